@@ -75,10 +75,10 @@ public final class ActionRunnable implements Runnable {
                     root.setOrientation(LinearLayout.VERTICAL);
                     root.setPadding(self.dp(24), self.dp(25), self.dp(24), self.dp(22));
                     root.setBackground(self.roundedBackground(-1, 24));
-                    root.addView(self.label("APP UPDATE", 11, -11374492, true));
-                    self.addWithMargin(root, self.label("Update available", 25, -15717081, true), 12);
-                    self.addWithMargin(root,
-                            self.label("A new version of Campusly is ready to install.", 14, -10456215, false), 10);
+                    root.addView(self.createText("APP UPDATE", 11, -11374492, true));
+                    self.addWithTopMargin(root, self.createText("Update available", 25, -15717081, true), 12);
+                    self.addWithTopMargin(root,
+                            self.createText("A new version of Campusly is ready to install.", 14, -10456215, false), 10);
 
                     LinearLayout header = new LinearLayout(self);
                     header.setGravity(Gravity.CENTER_VERTICAL);
@@ -93,33 +93,33 @@ public final class ActionRunnable implements Runnable {
                             new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
                     columnParams.leftMargin = self.dp(13);
                     header.addView(textColumn, columnParams);
-                    textColumn.addView(self.label("Campusly", 17, -15717081, true));
+                    textColumn.addView(self.createText("Campusly", 17, -15717081, true));
                     // bytes is optional, and a missing, zero or negative value hides the size
                     // suffix. Example: 12345678 bytes divided by 1E06 formats as "12.35 MB", and
                     // Locale.UK keeps the decimal point a dot on every device.
                     long size = info.optLong("bytes", 0L);
-                    self.addWithMargin(textColumn,
-                            self.label(new StringBuilder("Version ").append(info.optString("version"))
+                    self.addWithTopMargin(textColumn,
+                            self.createText(new StringBuilder("Version ").append(info.optString("version"))
                                     .append(size > 0L
                                             ? "  \u00b7  ".concat(String.format(Locale.UK, "%.2f MB", size / 1E06))
                                             : "")
                                     .toString(), 12, -10456215, false), 5);
-                    self.addWithMargin(root, header, 23);
+                    self.addWithTopMargin(root, header, 23);
 
                     // Notes fall back to a fixed text when the field is absent and are cut to
                     // their first 1200 characters, which keeps the dialog a bounded length.
                     String notes = info.optString("notes", "Navigation, wallet and performance improvements.");
-                    TextView notesView = self.label(notes.length() > 1200 ? notes.substring(0, 1200) : notes,
+                    TextView notesView = self.createText(notes.length() > 1200 ? notes.substring(0, 1200) : notes,
                             13, -11310754, false);
                     // The notes start hidden, and the toggle's ClickActionListener in mode 0 flips
                     // their visibility and swaps the arrow and content description.
                     notesView.setVisibility(View.GONE);
-                    TextView toggle = self.label("What's new  \u25be", 14, -15717081, true);
+                    TextView toggle = self.createText("What's new  \u25be", 14, -15717081, true);
                     toggle.setPadding(0, self.dp(13), 0, self.dp(13));
                     toggle.setMinHeight(self.dp(44));
                     toggle.setContentDescription("Expand release notes");
                     toggle.setOnClickListener(new ClickActionListener(notesView, toggle, 0));
-                    self.addWithMargin(root, toggle, 18);
+                    self.addWithTopMargin(root, toggle, 18);
                     root.addView(notesView);
 
                     ViewGroup buttons = new LinearLayout(self);
@@ -133,8 +133,8 @@ public final class ActionRunnable implements Runnable {
                     rightParams.leftMargin = self.dp(6);
                     // Both button actions are handed the same dialog; UpdateOpenRunnable dismisses
                     // it before leaving the app.
-                    TextView later = self.makeButton("Not now", -1182481, -16753852, new ViewDismissTask(dialog, 1));
-                    TextView update = self.makeButton("Update", -16753852, -1,
+                    TextView later = self.createButton("Not now", -1182481, -16753852, new ViewDismissTask(dialog, 1));
+                    TextView update = self.createButton("Update", -16753852, -1,
                             new UpdateOpenRunnable(self, dialog, info));
                     for (TextView button : new TextView[]{later, update}) {
                         button.setMinHeight(self.dp(46));
@@ -143,7 +143,7 @@ public final class ActionRunnable implements Runnable {
                     }
                     buttons.addView(later, leftParams);
                     buttons.addView(update, rightParams);
-                    self.addWithMargin(root, buttons, 22);
+                    self.addWithTopMargin(root, buttons, 22);
 
                     // The ScrollView keeps the expanded notes and the buttons reachable when the
                     // content is taller than the screen.
@@ -207,7 +207,7 @@ public final class ActionRunnable implements Runnable {
                                 // A missing or non-object user marks the session signed out and
                                 // clears the role, and rebuildNav runs in both cases.
                                 activity.loggedIn = user != null;
-                                activity.role = user != null ? user.optString("role") : "";
+                                activity.userRole = user != null ? user.optString("role") : "";
                                 if (user != null) {
                                     user.optString("name");
                                 }
@@ -218,7 +218,7 @@ public final class ActionRunnable implements Runnable {
                                 if (activity.loggedIn
                                         && Uri.parse(activity.webView.getUrl()).getPath().startsWith("/login")) {
                                     activity.webView.loadUrl("https://campusly.example"
-                                            .concat("institution_admin".equals(activity.role) ? "/app/" : "/portal/"));
+                                            .concat("institution_admin".equals(activity.userRole) ? "/app/" : "/portal/"));
                                 }
                                 break;
                             }
@@ -231,7 +231,7 @@ public final class ActionRunnable implements Runnable {
                                                 activity.webView.createPrintDocumentAdapter("Campusly report"), null);
                                 break;
                             case "download":
-                                MainActivity.handleDownload(activity, message);
+                                MainActivity.saveExport(activity, message);
                                 break;
                             // Unknown or missing types are ignored, with no toast.
                             default:

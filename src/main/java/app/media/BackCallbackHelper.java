@@ -7,7 +7,7 @@ package app.media;
 import android.window.OnBackInvokedDispatcher;
 
 public abstract class BackCallbackHelper {
-    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, BackPressCallback callback) {
+    public static void register(OnBackInvokedDispatcher dispatcher, BackInvokedCallback callback) {
         dispatcher.registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                 callback);

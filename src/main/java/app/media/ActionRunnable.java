@@ -217,7 +217,7 @@ public final class ActionRunnable implements Runnable {
                                 // URL or path throws into the catch below.
                                 if (activity.loggedIn
                                         && Uri.parse(activity.webView.getUrl()).getPath().startsWith("/login")) {
-                                    activity.webView.loadUrl("https://campusly.example"
+                                    activity.webView.loadUrl("https://schooldesk.example"
                                             .concat("institution_admin".equals(activity.userRole) ? "/app/" : "/portal/"));
                                 }
                                 break;

@@ -10,9 +10,8 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
-/** Records each print request, since Robolectric's PrintManager has no print service to run it. */
+/** Records each print request (tests clear it first), since Robolectric's PrintManager has no print service to run it. */
 @Implements(PrintManager.class)
 public class RecordingPrintManager {
     public static final List<Object[]> requests = new ArrayList<>();
@@ -21,10 +20,5 @@ public class RecordingPrintManager {
     protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
         requests.add(new Object[]{name, adapter, attributes});
         return null;
-    }
-
-    @Resetter
-    public static void reset() {
-        requests.clear();
     }
 }

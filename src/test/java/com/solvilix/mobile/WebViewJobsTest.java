@@ -341,6 +341,7 @@ public class WebViewJobsTest {
     @Test
     @Config(shadows = RecordingPrintManager.class)
     public void printMessageReachesPrintManager() {
+        RecordingPrintManager.requests.clear();
         post("{\"type\":\"print\"}");
         assertEquals(1, RecordingPrintManager.requests.size());
         Object[] request = RecordingPrintManager.requests.get(0);

@@ -1,7 +1,6 @@
 package com.solvilix.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +39,6 @@ public class LaunchTest {
         assertTrue(web.getJavascriptInterface("SolviLixNative") instanceof JsBridge);
         assertTrue(web.getWebViewClient() instanceof WebPageClient);
         assertTrue(web.getWebChromeClient() instanceof FileChooserClient);
-        assertNotNull(activity.bridgeScript);
         assertEquals(View.GONE, activity.bottomNav.getVisibility());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));

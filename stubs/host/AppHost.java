@@ -41,10 +41,10 @@ public class AppHost {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** Waits for the update check that onCreate starts, then runs what it posted. */
-    public static void awaitReleaseCheck() throws InterruptedException {
+    /** Waits for the app's threads of that name, such as "release-check", then runs what they posted. */
+    public static void awaitThreads(String name) throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("release-check")) thread.join();
+            if (thread.getName().equals(name)) thread.join();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -53,7 +53,7 @@ public class AppHost {
     public void start() throws Exception {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        awaitReleaseCheck();
+        awaitThreads("release-check");
         ViewGroup header = (ViewGroup) activity.rootLayout.getChildAt(0);
         TextView title = (TextView) ((ViewGroup) ((ViewGroup) header.getChildAt(1)).getChildAt(0)).getChildAt(1);
         System.out.println("Started " + activity.getComponentName().flattenToShortString());

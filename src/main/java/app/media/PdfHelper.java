@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -65,7 +66,8 @@ public abstract class PdfHelper {
             throw error;
         }
         int pageCount = renderer.getPageCount();
-        int width = activity.getResources().getDisplayMetrics().widthPixels - activity.dp(72);
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        int width = metrics.widthPixels - activity.dp(72);
 
         Dialog dialog = new Dialog(activity);
         LinearLayout panel = new LinearLayout(activity);
@@ -111,8 +113,7 @@ public abstract class PdfHelper {
         }
         dialog.show();
         if (window != null) {
-            window.setLayout(activity.getResources().getDisplayMetrics().widthPixels - activity.dp(40),
-                    activity.getResources().getDisplayMetrics().heightPixels - activity.dp(80));
+            window.setLayout(metrics.widthPixels - activity.dp(40), metrics.heightPixels - activity.dp(80));
         }
     }
 }

@@ -30,6 +30,7 @@ import app.media.JsBridge;
 import app.media.PdfDismissListener;
 import app.media.PdfPrintAdapter;
 
+import host.AppHost;
 import host.ShadowPdfDocument;
 import host.ShadowPdfRenderer;
 import host.ShadowPdfRendererPage;
@@ -172,11 +173,8 @@ public class PdfJobsTest {
         if (cancel) signal.cancel();
         try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(target, mode)) {
             adapter.onWrite(pages, descriptor, signal, result);
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread.getName().equals("pdf-print")) thread.join();
-            }
+            AppHost.awaitThreads("pdf-print");
         }
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(cacheFiles().stream().noneMatch(name -> name.startsWith("solvilix-print-")));
         return result;
     }

@@ -52,7 +52,7 @@ public class ReleaseCheckTest {
         Files.writeString(release, "{\"version\":\"" + version + "\",\"url\":\"" + url
                 + "\",\"bytes\":12345678,\"notes\":\"" + notes + "\"}");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        AppHost.awaitReleaseCheck();
+        AppHost.awaitThreads("release-check");
         return activity;
     }
 

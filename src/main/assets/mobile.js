@@ -21,8 +21,9 @@
         reader.readAsDataURL(blob);
       }))
       .then(({blob, url}) => {
+        // An empty file reads as a bare "data:" with no comma, so it sends no base64 text.
         const message = {type: 'download', mime: blob.type || 'application/octet-stream',
-          base64: url.slice(url.indexOf(',') + 1)};
+          base64: url.includes(',') ? url.slice(url.indexOf(',') + 1) : ''};
         const name = link.getAttribute('download');
         if (name) message.name = name;
         SolviLixNative.postMessage(JSON.stringify(message));

@@ -67,9 +67,10 @@ public final class ActionRunnable implements Runnable {
                 // Shows the update dialog for the given release info.
                 MainActivity self = (MainActivity) first;
                 JSONObject info = (JSONObject) second;
-                // No dialog is built for an activity that is already finishing, because showing a
-                // Dialog on it can fail with a bad-token error.
-                if (!self.isFinishing()) {
+                // No dialog is built for an activity that is already finishing or destroyed (the
+                // release check can post after a rotation), because showing a Dialog on it can fail
+                // with a bad-token error.
+                if (!self.isFinishing() && !self.isDestroyed()) {
                     Dialog dialog = new Dialog(self);
                     LinearLayout root = new LinearLayout(self);
                     root.setOrientation(LinearLayout.VERTICAL);

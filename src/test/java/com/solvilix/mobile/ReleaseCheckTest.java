@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.media.ActionRunnable;
+
 import host.AppHost;
 import host.ReleaseRouting;
 import host.ReleaseServer;
@@ -20,12 +22,14 @@ import host.ReleaseServer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +112,15 @@ public class ReleaseCheckTest {
     @Test
     public void oversizeReleaseBodyOffersNothing() throws Exception {
         launch("2.0", "/downloads/EduPortal-Android-2.0.apk", "x".repeat(16384));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void releaseArrivingAfterDestroyOffersNothing() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.awaitThreads("release-check");
+        controller.destroy();
+        new ActionRunnable(controller.get(), new JSONObject("{\"version\":\"2.0\"}"), 1).run();
         assertNull(ShadowDialog.getLatestDialog());
     }
 }

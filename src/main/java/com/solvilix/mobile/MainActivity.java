@@ -238,30 +238,30 @@ public final class MainActivity extends Activity {
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setPadding(dp(8), FLAG_NONE, dp(8), FLAG_NONE);
         header.setBackgroundColor(0xFF005B44);
-        FrameLayout headerTopBarMoved = new FrameLayout(this);
+        FrameLayout menuButton = new FrameLayout(this);
         // Tapping this 44 dp icon box runs ActivityActionTask with code 4 through
         // DelegatingClickListener.
-        headerTopBarMoved.addView(new IconView(this, "more", 0xFFFFFFFF), new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER));
-        headerTopBarMoved.setOnClickListener(new DelegatingClickListener(new ActivityActionTask(this, 4), FLAG_NONE));
-        headerTopBarMoved.setContentDescription("All modules");
-        header.addView(headerTopBarMoved, new LinearLayout.LayoutParams(dp(44), dp(54)));
-        LinearLayout headerCenterMoved = new LinearLayout(this);
-        headerCenterMoved.setGravity(Gravity.CENTER);
-        LinearLayout brandMoved = new LinearLayout(this);
-        brandMoved.setGravity(Gravity.CENTER_VERTICAL);
-        ImageView logoMoved = new ImageView(this);
-        logoMoved.setImageResource(R.drawable.brand_flat);
-        logoMoved.setBackground(roundedBackground(0xFFFFFFFF, 30));
-        logoMoved.setPadding(dp(4), dp(4), dp(4), dp(4));
-        brandMoved.addView(logoMoved, new LinearLayout.LayoutParams(dp(40), dp(40)));
-        TextView headerTitleMoved = createText("SchoolDesk", 22, 0xFFFFFFFF, true);
+        menuButton.addView(new IconView(this, "more", 0xFFFFFFFF), new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER));
+        menuButton.setOnClickListener(new DelegatingClickListener(new ActivityActionTask(this, 4), FLAG_NONE));
+        menuButton.setContentDescription("All modules");
+        header.addView(menuButton, new LinearLayout.LayoutParams(dp(44), dp(54)));
+        LinearLayout headerCenter = new LinearLayout(this);
+        headerCenter.setGravity(Gravity.CENTER);
+        LinearLayout brand = new LinearLayout(this);
+        brand.setGravity(Gravity.CENTER_VERTICAL);
+        ImageView logo = new ImageView(this);
+        logo.setImageResource(R.drawable.brand_flat);
+        logo.setBackground(roundedBackground(0xFFFFFFFF, 30));
+        logo.setPadding(dp(4), dp(4), dp(4), dp(4));
+        brand.addView(logo, new LinearLayout.LayoutParams(dp(40), dp(40)));
+        TextView headerTitle = createText("SchoolDesk", 22, 0xFFFFFFFF, true);
         LinearLayout.LayoutParams headerTitleParams = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT);
         headerTitleParams.leftMargin = dp(8);
-        brandMoved.addView(headerTitleMoved, headerTitleParams);
-        headerCenterMoved.addView(brandMoved, new LinearLayout.LayoutParams(dp(190), dp(46)));
-        header.addView(headerCenterMoved, new LinearLayout.LayoutParams(0, dp(54), 1));
+        brand.addView(headerTitle, headerTitleParams);
+        headerCenter.addView(brand, new LinearLayout.LayoutParams(dp(190), dp(46)));
+        header.addView(headerCenter, new LinearLayout.LayoutParams(0, dp(54), 1));
         // An empty 44 dp view mirrors the left button so the weighted centre area, and with it the
         // brand, stays centred.
         header.addView(new View(this), new LinearLayout.LayoutParams(dp(44), dp(54)));
@@ -557,16 +557,16 @@ public final class MainActivity extends Activity {
         panel.setPadding(dp(26), dp(28), dp(26), dp(24));
         panel.setBackground(roundedBackground(0xFFF3F8F5, 24));
         panel.addView(createText("Exit SchoolDesk?", 23, 0xFF102D27, true));
-        LinearLayout actionsExitMoved = new LinearLayout(this);
+        LinearLayout exitActions = new LinearLayout(this);
         LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         cancelParams.rightMargin = dp(6);
         LinearLayout.LayoutParams exitParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         exitParams.leftMargin = dp(6);
-        actionsExitMoved.addView(createButton("Cancel", 0xFFE1EEE6, 0xFF005B44,
+        exitActions.addView(createButton("Cancel", 0xFFE1EEE6, 0xFF005B44,
             new ViewDismissTask(exitDialog, 0)), cancelParams);
-        actionsExitMoved.addView(createButton("Exit", 0xFF005B44, 0xFFFFFFFF,
+        exitActions.addView(createButton("Exit", 0xFF005B44, 0xFFFFFFFF,
             new ActionRunnable(this, exitDialog, 0)), exitParams);
-        addWithTopMargin(panel, actionsExitMoved, 26);
+        addWithTopMargin(panel, exitActions, 26);
         exitDialog.setContentView(panel);
         Window window = exitDialog.getWindow();
         if (window != null) {

@@ -11,6 +11,7 @@ package app.media;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.print.PageRange;
@@ -75,18 +76,18 @@ public final class ActionRunnable implements Runnable {
                     LinearLayout root = new LinearLayout(self);
                     root.setOrientation(LinearLayout.VERTICAL);
                     root.setPadding(self.dp(24), self.dp(25), self.dp(24), self.dp(22));
-                    root.setBackground(self.roundedBackground(-1, 24));
-                    root.addView(self.createText("APP UPDATE", 11, -11374492, true));
-                    self.addWithTopMargin(root, self.createText("Update available", 25, -15717081, true), 12);
+                    root.setBackground(self.roundedBackground(0xFFFFFFFF, 24));
+                    root.addView(self.createText("APP UPDATE", 11, 0xFF527064, true));
+                    self.addWithTopMargin(root, self.createText("Update available", 25, 0xFF102D27, true), 12);
                     self.addWithTopMargin(root,
-                            self.createText("A new version of Campusly is ready to install.", 14, -10456215, false), 10);
+                            self.createText("A new version of Campusly is ready to install.", 14, 0xFF607369, false), 10);
 
                     LinearLayout header = new LinearLayout(self);
                     header.setGravity(Gravity.CENTER_VERTICAL);
                     ImageView logo = new ImageView(self);
                     logo.setImageResource(R.drawable.brand_flat);
                     logo.setPadding(self.dp(5), self.dp(5), self.dp(5), self.dp(5));
-                    logo.setBackground(self.roundedBackground(-1115918, 14));
+                    logo.setBackground(self.roundedBackground(0xFFEEF8F2, 14));
                     header.addView(logo, new LinearLayout.LayoutParams(self.dp(54), self.dp(54)));
                     LinearLayout textColumn = new LinearLayout(self);
                     textColumn.setOrientation(LinearLayout.VERTICAL);
@@ -94,7 +95,7 @@ public final class ActionRunnable implements Runnable {
                             new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
                     columnParams.leftMargin = self.dp(13);
                     header.addView(textColumn, columnParams);
-                    textColumn.addView(self.createText("Campusly", 17, -15717081, true));
+                    textColumn.addView(self.createText("Campusly", 17, 0xFF102D27, true));
                     // bytes is optional, and a missing, zero or negative value hides the size
                     // suffix. Example: 12345678 bytes divided by 1E06 formats as "12.35 MB", and
                     // Locale.UK keeps the decimal point a dot on every device.
@@ -104,18 +105,18 @@ public final class ActionRunnable implements Runnable {
                                     .append(size > 0L
                                             ? "  \u00b7  ".concat(String.format(Locale.UK, "%.2f MB", size / 1E06))
                                             : "")
-                                    .toString(), 12, -10456215, false), 5);
+                                    .toString(), 12, 0xFF607369, false), 5);
                     self.addWithTopMargin(root, header, 23);
 
                     // Notes fall back to a fixed text when the field is absent and are cut to
                     // their first 1200 characters, which keeps the dialog a bounded length.
                     String notes = info.optString("notes", "Navigation, wallet and performance improvements.");
                     TextView notesView = self.createText(notes.length() > 1200 ? notes.substring(0, 1200) : notes,
-                            13, -11310754, false);
+                            13, 0xFF53695E, false);
                     // The notes start hidden, and the toggle's ClickActionListener in mode 0 flips
                     // their visibility and swaps the arrow and content description.
                     notesView.setVisibility(View.GONE);
-                    TextView toggle = self.createText("What's new  \u25be", 14, -15717081, true);
+                    TextView toggle = self.createText("What's new  \u25be", 14, 0xFF102D27, true);
                     toggle.setPadding(0, self.dp(13), 0, self.dp(13));
                     toggle.setMinHeight(self.dp(44));
                     toggle.setContentDescription("Expand release notes");
@@ -134,8 +135,8 @@ public final class ActionRunnable implements Runnable {
                     rightParams.leftMargin = self.dp(6);
                     // Both button actions are handed the same dialog; UpdateOpenRunnable dismisses
                     // it before leaving the app.
-                    TextView later = self.createButton("Not now", -1182481, -16753852, new ViewDismissTask(dialog, 1));
-                    TextView update = self.createButton("Update", -16753852, -1,
+                    TextView later = self.createButton("Not now", 0xFFEDF4EF, 0xFF005B44, new ViewDismissTask(dialog, 1));
+                    TextView update = self.createButton("Update", 0xFF005B44, 0xFFFFFFFF,
                             new UpdateOpenRunnable(self, dialog, info));
                     for (TextView button : new TextView[]{later, update}) {
                         button.setMinHeight(self.dp(46));
@@ -158,7 +159,7 @@ public final class ActionRunnable implements Runnable {
                     // 360dp-wide screen that is 328dp, and on a wide tablet it stays at 440dp.
                     Window window = dialog.getWindow();
                     if (window != null) {
-                        window.setBackgroundDrawable(new ColorDrawable(0));
+                        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                         window.setDimAmount(0.4F);
                         window.setLayout(Math.min(self.getResources().getDisplayMetrics().widthPixels

@@ -80,7 +80,7 @@ public abstract class PdfHelper {
         imageView.setContentDescription(name);
         ScrollView pageScroll = new ScrollView(activity);
         pageScroll.addView(imageView);
-        LinearLayout.LayoutParams pageParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams pageParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         pageParams.topMargin = activity.dp(12);
         panel.addView(pageScroll, pageParams);
         TextView position = activity.createText("", 13, 0xFF536D61, false);

@@ -154,12 +154,12 @@ public final class MainActivity extends Activity {
             throw new IOException("Unsupported export");
         }
         ContentValues values = new ContentValues();
-        values.put("_display_name", fileName);
-        values.put("mime_type", request.optString("mime", "application/octet-stream"));
-        values.put("relative_path", Environment.DIRECTORY_DOWNLOADS + "/SchoolDesk");
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, request.optString("mime", "application/octet-stream"));
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/SchoolDesk");
         // Marking the row pending keeps it hidden from other apps until the bytes are written; it
         // is cleared further down once the write succeeds.
-        values.put("is_pending", Integer.valueOf(1));
+        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
         // MediaStore.Downloads exists only from API 29, so this method relies on the device being
         // at least that level.
         Uri target = activity.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
@@ -181,7 +181,7 @@ public final class MainActivity extends Activity {
             throw error;
         }
         values.clear();
-        values.put("is_pending", Integer.valueOf(0));
+        values.put(MediaStore.MediaColumns.IS_PENDING, 0);
         activity.getContentResolver().update(target, values, null, null);
         activity.showToast("Saved to Downloads / SchoolDesk");
     }
@@ -227,7 +227,7 @@ public final class MainActivity extends Activity {
         setContentView(rootLayout);
         // On API 30 and later the window stops fitting system windows and InsetsListener applies
         // the insets; older releases let the root pad itself.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsHelper.disableFitsSystemWindows(getWindow());
             rootLayout.setOnApplyWindowInsetsListener(new InsetsListener());
         } else {
@@ -270,13 +270,13 @@ public final class MainActivity extends Activity {
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
         progressBar.setProgressTintList(ColorStateList.valueOf(0xFF35C995));
-        // Width -1 is MATCH_PARENT; the bar is 3 dp tall and its progress runs on a 0–100 scale.
-        rootLayout.addView(progressBar, new LinearLayout.LayoutParams(-1, dp(3)));
+        // The bar is 3 dp tall and its progress runs on a 0–100 scale.
+        rootLayout.addView(progressBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(3)));
 
         contentFrame = new FrameLayout(this);
         // Zero height with weight 1 makes the content frame take all height not used by header,
         // progress bar and bottom bar.
-        rootLayout.addView(contentFrame, new LinearLayout.LayoutParams(-1, FLAG_NONE, 1));
+        rootLayout.addView(contentFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, FLAG_NONE, 1));
 
         webView = new WebView(this);
         webView.setBackgroundColor(0xFFF3F8F5);
@@ -300,14 +300,14 @@ public final class MainActivity extends Activity {
         webView.setWebViewClient(new WebPageClient(this));
         webView.setWebChromeClient(new FileChooserClient(this));
         webView.setDownloadListener(new DownloadStartListener(this));
-        contentFrame.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        contentFrame.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         bottomNav = new LinearLayout(this);
         bottomNav.setBackgroundColor(0xFFFBFDFB);
         bottomNav.setGravity(Gravity.CENTER);
         bottomNav.setPadding(dp(10), dp(4), dp(10), dp(4));
         bottomNav.setElevation(dp(8));
-        rootLayout.addView(bottomNav, new LinearLayout.LayoutParams(-1, dp(76)));
+        rootLayout.addView(bottomNav, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(76)));
         // The bar starts hidden and only rebuildNav makes it visible.
         bottomNav.setVisibility(View.GONE);
 
@@ -319,16 +319,16 @@ public final class MainActivity extends Activity {
         FrameLayout videoLayer = new FrameLayout(this);
         videoLayer.setBackgroundColor(0xFFF3F8F5);
         VideoView videoView = new VideoView(this);
-        videoLayer.addView(videoView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        videoLayer.addView(videoView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         View videoCover = new View(this);
         videoCover.setBackgroundColor(0xFFF3F8F5);
         // The cover sits above the video in the same colour as the background;
         // VideoPreparedListener is given both views.
-        videoLayer.addView(videoCover, new FrameLayout.LayoutParams(-1, -1));
+        videoLayer.addView(videoCover, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
         // The layer is added to the decor view rather than the root layout, so it covers the
         // header and WebView while the first page loads beneath it.
-        decorView.addView(videoLayer, new ViewGroup.LayoutParams(-1, -1));
+        decorView.addView(videoLayer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         VideoCleanupTask closeSplash = new VideoCleanupTask(this, videoLayer, videoCover, videoView, decorView);
         videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.intro));
         videoView.setOnPreparedListener(new VideoPreparedListener(videoCover, videoView));
@@ -456,7 +456,7 @@ public final class MainActivity extends Activity {
             // Each tab gets the shared views array and its own index, so the listener can look up
             // its target view.
             item.setOnClickListener(new ViewNavListener(this, views, i));
-            bottomNav.addView(item, new LinearLayout.LayoutParams(0, -1, 1));
+            bottomNav.addView(item, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         }
     }
 
@@ -507,7 +507,7 @@ public final class MainActivity extends Activity {
             new ActivityActionTask(this, 2));
         addWithTopMargin(state, retry, 26);
         offlineView = state;
-        contentFrame.addView(state, new FrameLayout.LayoutParams(-1, -1));
+        contentFrame.addView(state, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /** Navigates back to the role's home page, or offers to exit when already there. */
@@ -611,9 +611,8 @@ public final class MainActivity extends Activity {
     }
 
     public final void addWithTopMargin(LinearLayout parent, View child, int space) {
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, so stacked children span the
-        // parent's width.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        // Stacked children span the parent's width.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(space);
         parent.addView(child, params);
     }

@@ -22,10 +22,10 @@ public final class ClickActionListener implements View.OnClickListener {
 
 
 
-    public ClickActionListener(Object target, KeyEvent.Callback details, int mode) {
+    public ClickActionListener(Object target, KeyEvent.Callback partner, int mode) {
         this.mode = mode;
         this.target = target;
-        this.partner = details;
+        this.partner = partner;
     }
 
     @Override

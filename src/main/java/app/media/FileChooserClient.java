@@ -17,22 +17,22 @@ public final class FileChooserClient extends WebChromeClient {
     public final MainActivity activity;
     public FileChooserClient(MainActivity act) { super(); this.activity = act; }
     @Override
-    public final void onProgressChanged(WebView web, int p) {
-        activity.progressBar.setProgress(p);
+    public final void onProgressChanged(WebView web, int progress) {
+        activity.progressBar.setProgress(progress);
     }
     @Override
-    public final boolean onShowFileChooser(WebView web, ValueCallback<Uri[]> cb,
+    public final boolean onShowFileChooser(WebView web, ValueCallback<Uri[]> callback,
                                            FileChooserParams params) {
         // Only one callback is kept: an older one is answered with null first, because WebView
         // opens no new chooser until the previous one has been answered.
         if (activity.fileCallback != null) activity.fileCallback.onReceiveValue(null);
-        activity.fileCallback = cb;
-        Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT)
+        activity.fileCallback = callback;
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
                 .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE);
         // When no activity can handle the intent, the callback is answered with null and cleared
         // so the page's input is not left waiting.
-        try { activity.startActivityForResult(i, 401); } catch (Exception ignored) {
+        try { activity.startActivityForResult(intent, 401); } catch (Exception ignored) {
             activity.fileCallback.onReceiveValue(null); activity.fileCallback = null;
             activity.showToast("No document picker is available.");
         }

@@ -17,10 +17,10 @@ public final class IconView extends View {
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Path path = new Path();
 
-    public IconView(MainActivity a, String n, int c) {
-        super(a);
-        name = n;
-        paint.setColor(c);
+    public IconView(MainActivity activity, String name, int color) {
+        super(activity);
+        this.name = name;
+        paint.setColor(color);
         paint.setStrokeWidth(1.8f);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);

@@ -13,9 +13,9 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
         super();
     }
     @Override
-    public final WindowInsets onApplyWindowInsets(View v, WindowInsets i) {
-        Insets in = i.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
-        v.setPadding(in.left, in.top, in.right, in.bottom);
-        return i;
+    public final WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
+        Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
+        v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+        return insets;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Sends an in-memory PDF to the Android print framework as one job with a custom page size and no
  * minimum margins. run gets the PrintManager from the held activity, builds the attributes and
- * hands page output to PdfPrintAdapter with the mode, job name and bytes.
+ * hands page output to PdfPrintAdapter with the page count, job name and bytes.
  */
 package app.media;
 
@@ -14,14 +14,14 @@ public final class PrintJob implements IoRunnable {
     public final Activity activity;
     public final String jobName;
     public final int[] mediaSize;
-    public final int mode;
+    public final int pageCount;
     public final byte[] pdfBytes;
 
-    public PrintJob(Activity activity, int[] mediaSize, String jobName, int mode, byte[] pdfBytes) {
+    public PrintJob(Activity activity, int[] mediaSize, String jobName, int pageCount, byte[] pdfBytes) {
         this.activity = activity;
         this.mediaSize = mediaSize;
         this.jobName = jobName;
-        this.mode = mode;
+        this.pageCount = pageCount;
         this.pdfBytes = pdfBytes;
     }
 
@@ -34,6 +34,6 @@ public final class PrintJob implements IoRunnable {
                 .setMediaSize(new PrintAttributes.MediaSize("EDUPORTAL_PDF", "Document size", mediaSize[0], mediaSize[1]))
                 .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
                 .build();
-        printManager.print(jobName, new PdfPrintAdapter(mode, activity, jobName, pdfBytes), attributes);
+        printManager.print(jobName, new PdfPrintAdapter(pageCount, activity, jobName, pdfBytes), attributes);
     }
 }

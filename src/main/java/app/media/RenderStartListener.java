@@ -12,8 +12,8 @@ public final class RenderStartListener implements MediaPlayer.OnInfoListener {
     public final View view;
 
 
-    public RenderStartListener(View v) {
-        view = v;
+    public RenderStartListener(View view) {
+        this.view = view;
     }
 
     @Override

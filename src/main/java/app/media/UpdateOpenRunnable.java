@@ -16,10 +16,10 @@ public final class UpdateOpenRunnable implements Runnable {
     public final Dialog dialog;
     public final JSONObject info;
 
-    public UpdateOpenRunnable(MainActivity activity, Dialog d, JSONObject jsonObject) {
+    public UpdateOpenRunnable(MainActivity activity, Dialog dialog, JSONObject info) {
         this.activity = activity;
-        this.dialog = d;
-        this.info = jsonObject;
+        this.dialog = dialog;
+        this.info = info;
     }
 
     @Override

@@ -81,12 +81,6 @@ import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
     /**
-     * Used as a plain zero for paddings and for the zero height that lets contentFrame's weight
-     * fill the space left between header and bottom bar.
-     */
-    public static final int FLAG_NONE = 0;
-
-    /**
      * Bound to the main looper, so posted tasks touch views on the UI thread; onDestroy clears
      * every message on it, including the splash timeout.
      */
@@ -236,13 +230,13 @@ public final class MainActivity extends Activity {
 
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        header.setPadding(dp(8), FLAG_NONE, dp(8), FLAG_NONE);
+        header.setPadding(dp(8), 0, dp(8), 0);
         header.setBackgroundColor(0xFF005B44);
         FrameLayout menuButton = new FrameLayout(this);
         // Tapping this 44 dp icon box runs ActivityActionTask with code 4 through
         // DelegatingClickListener.
         menuButton.addView(new IconView(this, "more", 0xFFFFFFFF), new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER));
-        menuButton.setOnClickListener(new DelegatingClickListener(new ActivityActionTask(this, 4), FLAG_NONE));
+        menuButton.setOnClickListener(new DelegatingClickListener(new ActivityActionTask(this, 4), 0));
         menuButton.setContentDescription("All modules");
         header.addView(menuButton, new LinearLayout.LayoutParams(dp(44), dp(54)));
         LinearLayout headerCenter = new LinearLayout(this);
@@ -276,7 +270,7 @@ public final class MainActivity extends Activity {
         contentFrame = new FrameLayout(this);
         // Zero height with weight 1 makes the content frame take all height not used by header,
         // progress bar and bottom bar.
-        rootLayout.addView(contentFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, FLAG_NONE, 1));
+        rootLayout.addView(contentFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         webView = new WebView(this);
         webView.setBackgroundColor(0xFFF3F8F5);
@@ -433,7 +427,7 @@ public final class MainActivity extends Activity {
             LinearLayout item = new LinearLayout(this);
             item.setOrientation(LinearLayout.VERTICAL);
             item.setGravity(Gravity.CENTER);
-            item.setPadding(FLAG_NONE, dp(3), FLAG_NONE, dp(3));
+            item.setPadding(0, dp(3), 0, dp(3));
             // The Wallet entry is always drawn as a raised filled button, only darker when
             // selected, and its label is always bold green.
             if (i == 2) {

@@ -21,9 +21,7 @@ import android.print.PageRange;
 import android.print.PrintDocumentAdapter;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileOutputStream;
-import java.util.Objects;
 
 /**
  * Each instance handles one write request and holds all of its inputs in final fields, so it can
@@ -61,42 +59,30 @@ public final class PdfPrintTask implements Runnable {
             // Checking before any file work means a job cancelled up front creates no temp file
             // and writes nothing to the descriptor.
             if (cancellationSignal.isCanceled()) {
-                final PrintDocumentAdapter.WriteResultCallback cb = resultCallback;
-                Objects.requireNonNull(cb);
-                activity.runOnUiThread(new WriteResultRunner(cb, 0));
+                activity.runOnUiThread(new WriteResultRunner(resultCallback, 0));
                 return;
             }
             // A temporary copy is only needed when some page is left out of the requested ranges
             for (int i = 0; i < pageCount; i++) {
                 boolean hasRange = false;
-                final PageRange[] ranges = pageRanges;
-                final int length = ranges.length;
-
-                int i2 = 0;
-                while (i2 < length) {
-                    final PageRange next = ranges[i2];
-
-                    if (next.getStart() <= i && next.getEnd() >= i) {
+                for (final PageRange range : pageRanges) {
+                    if (range.getStart() <= i && range.getEnd() >= i) {
                         hasRange = true;
                         break;
-                    } else {
-                        i2++;
                     }
-                }if (!hasRange) {
+                }
+                if (!hasRange) {
                     file = File.createTempFile("solvilix-print-", ".pdf", activity.getCacheDir());
-
                     break;
                 }
             }
             if (file != null) {
-                // PdfRenderer needs a seekable descriptor, so the bytes go to disk first; if write
-                // throws, the stream is closed, any close failure is attached as suppressed, and
-                // the original exception is rethrown.
-                final FileOutputStream fileOut = new FileOutputStream(file); try {
+                // PdfRenderer needs a seekable descriptor, so the bytes go to disk first.
+                try (final FileOutputStream fileOut = new FileOutputStream(file)) {
                     fileOut.write(data);
-                } catch (final Throwable throwable) { try { fileOut.close(); } catch (final Throwable throwable2) { throwable.addSuppressed(throwable2); } throw throwable; }
-                fileOut.close();
-                final PdfDocument pdfDoc = new PdfDocument(); try {
+                }
+                final PdfDocument pdfDoc = new PdfDocument();
+                try {
                     try (final ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)) {
                         try (final PdfRenderer renderer = new PdfRenderer(fd)) {
                             int pageOut = 0;
@@ -116,7 +102,6 @@ public final class PdfPrintTask implements Runnable {
                                 // still runs the outer finally blocks, which close the renderer
                                 // and the document and delete the temp file.
                                 if (cancellationSignal.isCanceled()) {
-                                    Objects.requireNonNull(resultCallback);
                                     activity.runOnUiThread(new WriteResultRunner(resultCallback, 0));
                                     return;
                                 }
@@ -128,7 +113,8 @@ public final class PdfPrintTask implements Runnable {
                                     final float scale = Math.min(3f, 2500f / Math.max(w, h));
                                     // Math.max(1, ...) keeps each dimension at least one pixel,
                                     // because createBitmap rejects a zero width or height.
-                                    final Bitmap bitmap = Bitmap.createBitmap(Math.max(1, (int) (w * scale)), Math.max(1, (int) (h * scale)), Bitmap.Config.ARGB_8888); try {
+                                    final Bitmap bitmap = Bitmap.createBitmap(Math.max(1, (int) (w * scale)), Math.max(1, (int) (h * scale)), Bitmap.Config.ARGB_8888);
+                                    try {
                                         // Replace transparent render buffer with white paper
                                         bitmap.eraseColor(Color.WHITE);
                                         // A null clip and a null transform render the page scaled
@@ -152,11 +138,9 @@ public final class PdfPrintTask implements Runnable {
                             }
                             // Nothing reaches the descriptor until every selected page has been
                             // rendered.
-                            final FileDescriptor output = descriptor.getFileDescriptor();
-                            final FileOutputStream outputStream = new FileOutputStream(output); try {
+                            try (final FileOutputStream outputStream = new FileOutputStream(descriptor.getFileDescriptor())) {
                                 pdfDoc.writeTo(outputStream);
-                            } catch (final Throwable throwable) { try { outputStream.close(); } catch (final Throwable throwable2) { throwable.addSuppressed(throwable2); } throw throwable; }
-                            outputStream.close();
+                            }
                         }
                     }
                 } finally {
@@ -169,11 +153,9 @@ public final class PdfPrintTask implements Runnable {
             } else {
                 // Every page was requested, so the original bytes are copied to the output without
                 // any rendering.
-                final FileDescriptor output = descriptor.getFileDescriptor();
-                final FileOutputStream stream = new FileOutputStream(output); try {
+                try (final FileOutputStream stream = new FileOutputStream(descriptor.getFileDescriptor())) {
                     stream.write(data);
-                } catch (final Throwable throwable) { try { stream.close(); } catch (final Throwable throwable2) { throwable.addSuppressed(throwable2); } throw throwable; }
-                stream.close();
+                }
                 activity.runOnUiThread(
                         new WriteResultRunner(resultCallback, 1));
             }

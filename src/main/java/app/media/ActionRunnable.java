@@ -56,7 +56,7 @@ public final class ActionRunnable implements Runnable {
         switch (mode) {
             case 0: {
                 // Closes the exit dialog and the activity.
-                Activity self = (MainActivity) first;
+                Activity self = (Activity) first;
                 Dialog dlg = (Dialog) second;
                 // Dismissing before finish removes the dialog's window while its activity is still
                 // alive.
@@ -101,11 +101,9 @@ public final class ActionRunnable implements Runnable {
                     // Locale.UK keeps the decimal point a dot on every device.
                     long size = info.optLong("bytes", 0L);
                     self.addWithTopMargin(textColumn,
-                            self.createText(new StringBuilder("Version ").append(info.optString("version"))
-                                    .append(size > 0L
-                                            ? "  \u00b7  ".concat(String.format(Locale.UK, "%.2f MB", size / 1E06))
-                                            : "")
-                                    .toString(), 12, 0xFF607369, false), 5);
+                            self.createText("Version " + info.optString("version")
+                                    + (size > 0L ? "  \u00b7  " + String.format(Locale.UK, "%.2f MB", size / 1E06) : ""),
+                                    12, 0xFF607369, false), 5);
                     self.addWithTopMargin(root, header, 23);
 
                     // Notes fall back to a fixed text when the field is absent and are cut to
@@ -210,9 +208,6 @@ public final class ActionRunnable implements Runnable {
                                 // clears the role, and rebuildNav runs in both cases.
                                 activity.loggedIn = user != null;
                                 activity.userRole = user != null ? user.optString("role") : "";
-                                if (user != null) {
-                                    user.optString("name");
-                                }
                                 activity.rebuildNav();
                                 // A signed-in user still on a /login path is sent to /app/ when
                                 // the role is institution_admin and to /portal/ otherwise. A null
@@ -220,7 +215,7 @@ public final class ActionRunnable implements Runnable {
                                 if (activity.loggedIn
                                         && Uri.parse(activity.webView.getUrl()).getPath().startsWith("/login")) {
                                     activity.webView.loadUrl("https://schooldesk.example"
-                                            .concat("institution_admin".equals(activity.userRole) ? "/app/" : "/portal/"));
+                                            + ("institution_admin".equals(activity.userRole) ? "/app/" : "/portal/"));
                                 }
                                 break;
                             }
@@ -248,8 +243,7 @@ public final class ActionRunnable implements Runnable {
             default:
                 // Completes a print write by handing the written page ranges to the framework
                 // callback.
-                final PrintDocumentAdapter.WriteResultCallback src = (PrintDocumentAdapter.WriteResultCallback) first;
-                src.onWriteFinished((PageRange[]) second);
+                ((PrintDocumentAdapter.WriteResultCallback) first).onWriteFinished((PageRange[]) second);
         }
     }
 }

@@ -6,8 +6,6 @@
  */
 package app.media;
 
-import android.widget.LinearLayout;
-
 import com.solvilix.mobile.MainActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -30,10 +28,9 @@ public final class ActivityActionTask implements Runnable {
 
     @Override
     public void run() {
-        MainActivity a = activity;
         switch (type) {
             case 0: // timeout
-                a.showOfflineState("The connection is taking longer than expected. Check your internet connection, then try again.");
+                activity.showOfflineState("The connection is taking longer than expected. Check your internet connection, then try again.");
                 break;
             case 1: // update check
                 try {
@@ -62,7 +59,7 @@ public final class ActivityActionTask implements Runnable {
                     JSONObject release = new JSONObject(body);
                     String latest = release.getString("version");
                     String url = release.getString("url");
-                    String current = a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionName;
+                    String current = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
                     // Parts compare numerically from left to right, with missing parts counted as
                     // 0: latest 1.10 against current 1.9 gives 10 > 9, so it is newer; 2 against
                     // 2.0.1 differs only at 0 < 1, so it is not. A non-numeric part throws and is
@@ -76,7 +73,7 @@ public final class ActivityActionTask implements Runnable {
                             // The url must be a relative path of exactly this form; the first
                             // differing part decides, and the loop stops there either way.
                             if (latestPart > currentPart && url.matches("/downloads/EduPortal-Android-[0-9.]+\\.apk")) {
-                                a.mainHandler.post(new ActionRunnable(a, release, 1));
+                                activity.mainHandler.post(new ActionRunnable(activity, release, 1));
                             }
                             break;
                         }
@@ -85,28 +82,27 @@ public final class ActivityActionTask implements Runnable {
                 }
                 break;
             case 2: // retry connection
-                LinearLayout offlineView = a.offlineView;
-                if (offlineView != null) {
+                if (activity.offlineView != null) {
                     // Removing the offline panel lets the WebView show again, and clearing the
                     // field keeps a later retry from removing it twice.
-                    a.contentFrame.removeView(offlineView);
-                    a.offlineView = null;
+                    activity.contentFrame.removeView(activity.offlineView);
+                    activity.offlineView = null;
                 }
-                a.webView.reload();
+                activity.webView.reload();
                 break;
             case 3: // google resume
-                a.webView.evaluateJavascript("window.SolviLixGoogleResume?.()", null);
+                activity.webView.evaluateJavascript("window.SolviLixGoogleResume?.()", null);
                 break;
             default: // go portal/login
                 // Signed-out users go to /login/, institution_admin users get the page menu hook
                 // instead of a navigation, and everyone else goes to /portal/.
-                String route = !a.loggedIn ? "/login/"
-                        : "institution_admin".equals(a.userRole)
+                String route = !activity.loggedIn ? "/login/"
+                        : "institution_admin".equals(activity.userRole)
                         ? null
                         : "/portal/";
                 if (route == null)
-                    a.webView.evaluateJavascript("window.SolviLixMenu?.()", null);
-                else a.loadPath(route);
+                    activity.webView.evaluateJavascript("window.SolviLixMenu?.()", null);
+                else activity.loadPath(route);
         }
     }
 }

@@ -12,7 +12,6 @@ import com.solvilix.mobile.MainActivity;
 public final class BackInvokedCallback implements OnBackInvokedCallback {
     public final MainActivity activity;
     public BackInvokedCallback(MainActivity act) {
-        super();
         this.activity = act;
     }
     @Override

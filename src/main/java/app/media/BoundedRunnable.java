@@ -16,7 +16,6 @@ public final class BoundedRunnable implements IoRunnable {
 
     @Override
     public void run() {
-        int[] counter = this.counter;
         int inc = counter[0] + 1;
         // With limit 3 and counter 1, it stores 2 and runs next; at 2, inc is 3, so nothing is
         // stored and the chain ends.

@@ -14,7 +14,6 @@ public final class CountdownRunnable implements IoRunnable {
 
     @Override
     public void run() {
-        int[] counter = this.counter;
         // At zero it stops silently, and because the counter is a one-slot array, every holder
         // sees the drop.
         if (counter[0] > 0) {

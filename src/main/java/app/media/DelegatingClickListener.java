@@ -16,11 +16,10 @@ public final class DelegatingClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Type 0 requires an ActivityActionTask, or the cast throws ClassCastException; apart from
-        // that, both branches simply call run on the click thread.
+        // Both branches simply call run on the click thread.
         switch (type) {
             case 0:
-                ((ActivityActionTask) runnable).run();
+                runnable.run();
                 break;
             default:
                 runnable.run();

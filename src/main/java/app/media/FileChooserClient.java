@@ -15,7 +15,7 @@ import com.solvilix.mobile.MainActivity;
 
 public final class FileChooserClient extends WebChromeClient {
     public final MainActivity activity;
-    public FileChooserClient(MainActivity act) { super(); this.activity = act; }
+    public FileChooserClient(MainActivity act) { this.activity = act; }
     @Override
     public final void onProgressChanged(WebView web, int progress) {
         activity.progressBar.setProgress(progress);

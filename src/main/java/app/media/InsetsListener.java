@@ -9,9 +9,6 @@ import android.view.View;
 import android.view.WindowInsets;
 
 public final class InsetsListener implements View.OnApplyWindowInsetsListener {
-    public InsetsListener() {
-        super();
-    }
     @Override
     public final WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
         Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());

@@ -19,7 +19,6 @@ public final class JsBridge {
     @JavascriptInterface
     public void postMessage(String data) {
         if(data.length() > 30 * 1048576) return;
-        Runnable r = new ActionRunnable(this, data, 2);
-        activity.mainHandler.post(r);
+        activity.mainHandler.post(new ActionRunnable(this, data, 2));
     }
 }

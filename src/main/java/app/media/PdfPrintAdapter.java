@@ -20,7 +20,6 @@ public final class PdfPrintAdapter extends PrintDocumentAdapter {
     public final Activity activity;
     public final byte[] pdfData;
     public PdfPrintAdapter(int pageCount, Activity activity, String title, byte[] pdfData) {
-        super();
         this.title = title;
         this.pageCount = pageCount;
         this.activity = activity;

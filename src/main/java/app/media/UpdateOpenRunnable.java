@@ -25,7 +25,6 @@ public final class UpdateOpenRunnable implements Runnable {
     @Override
     public final void run() {
         dialog.dismiss();
-        String absUrl = "https://campusly.example" + info.optString("url");
-        activity.openExternalUrl(absUrl);
+        activity.openExternalUrl("https://campusly.example" + info.optString("url"));
     }
 }

@@ -10,7 +10,6 @@ package app.media;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
-import android.os.Handler;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
@@ -27,13 +26,9 @@ import java.util.Collections;
 
 public final class WebPageClient extends WebViewClient {
     public final MainActivity activity;
-    public WebPageClient(MainActivity act) { super(); this.activity = act; }
+    public WebPageClient(MainActivity act) { this.activity = act; }
     @Override
     public final void onPageStarted(WebView web, String url, Bitmap icon) {
-        ActivityActionTask hide = activity.progressHider;
-        Handler h = activity.mainHandler;
-
-
         // Remembers the previous in-app page while signed in.
         if (activity.loggedIn && PdfHelper.isTrustedUrl(url) && (Uri.parse(url).getPath().startsWith("/app/") || Uri.parse(url).getPath().startsWith("/portal/")) && !url.equals(activity.lastUrl)) {
             if (!activity.skipLoginRedirect) activity.pendingUrl = activity.lastUrl;
@@ -45,8 +40,8 @@ public final class WebPageClient extends WebViewClient {
         activity.progressBar.setVisibility(View.VISIBLE);
         // Removing before posting keeps a single pending timeout, and progressHider runs after
         // 35000 ms unless onPageFinished removes it first.
-        h.removeCallbacks(hide);
-        h.postDelayed(hide, 35000L);
+        activity.mainHandler.removeCallbacks(activity.progressHider);
+        activity.mainHandler.postDelayed(activity.progressHider, 35000L);
     }
     @Override
     public final void onPageFinished(WebView web, String url) {

@@ -6,7 +6,6 @@
 package app.media;
 
 import android.app.Activity;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -15,14 +14,14 @@ public final class ClickActionListener implements View.OnClickListener {
     public final int mode;
     public final Object target;
     /**
-     * Despite its type, this holds the toggle TextView in mode 0 and the Activity in other modes;
-     * onClick casts it to the matching type.
+     * Holds the toggle TextView in mode 0 and the Activity in other modes; onClick casts it to the
+     * matching type.
      */
-    public final KeyEvent.Callback partner;
+    public final Object partner;
 
 
 
-    public ClickActionListener(Object target, KeyEvent.Callback partner, int mode) {
+    public ClickActionListener(Object target, Object partner, int mode) {
         this.mode = mode;
         this.target = target;
         this.partner = partner;

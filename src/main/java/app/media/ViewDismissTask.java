@@ -6,13 +6,12 @@
 package app.media;
 
 import android.app.Dialog;
-import android.view.KeyEvent;
 import android.view.View;
 
 public final class ViewDismissTask implements Runnable {
     public final int kind;
-    public final KeyEvent.Callback target;
-    public ViewDismissTask(KeyEvent.Callback target, int kind) {
+    public final Object target;
+    public ViewDismissTask(Object target, int kind) {
         this.kind = kind;
         this.target = target;
     }
